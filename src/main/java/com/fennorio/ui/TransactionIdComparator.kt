@@ -1,0 +1,10 @@
+package com.fennorio.ui
+
+import com.fennorio.data.Transaction
+
+internal class TransactionIdComparator<T> : Comparator<Transaction> {
+    /**
+     * Reversed arguments sort transactions by id, highest first.
+     */
+    override fun compare(a: Transaction, b: Transaction): Int = compareValues(b.id, a.id)
+}
