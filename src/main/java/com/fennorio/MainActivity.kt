@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
                             }) { Text("Clear Crash & Reload") }
                         }
                     } else {
-                        FennoRioApp(isTablet = isTablet)
+                        FennoRioApp(hideBars = isTablet)
                     }
                 }
             }

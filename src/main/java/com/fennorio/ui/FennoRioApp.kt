@@ -254,18 +254,11 @@ fun FennoRioApp(hideBars: Boolean) {
         containerColor = Color(0xFFF5F5F5)
     ) { innerPadding ->
         // React to a forced logout
-        val forceLogoutEvent by appViewModel.forceLogoutEvent.collectAsState()
+        val forceLogoutEvent = appViewModel.forceLogoutEvent.collectAsState()
         // The effect is keyed on the flag's value, so it runs again only when the value changes.
-        // This block never resets the flag, so a second forced logout fires only after something
-        // else sets it back to false and then true.
-        LaunchedEffect(forceLogoutEvent) {
-            if (forceLogoutEvent) {
-                android.widget.Toast.makeText(context, "Logged in on another device", android.widget.Toast.LENGTH_LONG).show()
-                appViewModel.handleLogout()
-                navController.navigate("Login") {
-                    popUpTo("Splash") { inclusive = true }
-                }
-            }
+        // handleForcedLogout resets the flag, so a later forced logout fires again.
+        LaunchedEffect(forceLogoutEvent.value) {
+            handleForcedLogout(context, appViewModel, navController, forceLogoutEvent)
         }
 
         NavHost(
@@ -359,12 +352,12 @@ fun FennoRioApp(hideBars: Boolean) {
             composable("Scan") {
                 ScanScreen(
                     onBack = { navController.popBackStack() },
-                    onProcessComplete = {
+                    onScanComplete = {
                         navController.navigate("Results")
                     },
-                    onNavigateToPayment = { navController.navigate("Payment") },
-                    viewModel = appViewModel,
-                    hideBars = hideBars
+                    onUpgrade = { navController.navigate("Payment") },
+                    model = appViewModel,
+                    flag = hideBars
                 )
             }
             
@@ -374,7 +367,7 @@ fun FennoRioApp(hideBars: Boolean) {
                 ResultsScreen(
                     viewModel = appViewModel,
                     onBack = { navController.popBackStack() },
-                    onSharePdf = { text ->
+                    onShare = { text ->
                         // Build a PDF of the report and share it
                         val textToPdf = if (text.isNotBlank()) text else "No report generated yet."
                         try {
@@ -510,7 +503,7 @@ fun FennoRioApp(hideBars: Boolean) {
                             android.widget.Toast.makeText(context, "Error creating PDF", android.widget.Toast.LENGTH_SHORT).show()
                         }
                     },
-                    hideBars = hideBars
+                    logViewEvent = hideBars
                 )
             }
 

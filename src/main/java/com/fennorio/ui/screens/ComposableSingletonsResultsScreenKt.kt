@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * White back icon
  */
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.ArrowBack, "Back", tint = Color.White)
 }
 
@@ -80,7 +80,7 @@ internal val saveIcon: @Composable () -> Unit = {
 /**
  * Edit icon
  */
-internal val editIcon: @Composable () -> Unit = {
+private val editIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Edit, "Edit", tint = Color.Gray)
 }
 

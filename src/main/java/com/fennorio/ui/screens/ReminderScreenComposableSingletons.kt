@@ -1,9 +1,18 @@
 package com.fennorio.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -12,14 +21,36 @@ import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FabPosition
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.fennorio.ui.AppViewModel
 
 /**
  * Each of these is a top-level value, so every call site gets the same lambda instance on each
@@ -33,7 +64,7 @@ internal val titleText: @Composable () -> Unit = {
             )
         }
 
-internal val backIcon: @Composable () -> Unit = {
+private val backIcon: @Composable () -> Unit = {
                         Icon(
                             Icons.Filled.ArrowBack,
                             contentDescription = "Back",
@@ -128,7 +159,7 @@ internal val manualAlarmIcon: @Composable () -> Unit = {
                                                 )
                                             }
 
-internal val editIcon: @Composable () -> Unit = {
+private val editIcon: @Composable () -> Unit = {
                             Icon(
                                 Icons.Filled.Edit,
                                 contentDescription = "Edit",
@@ -137,7 +168,7 @@ internal val editIcon: @Composable () -> Unit = {
                             )
                         }
 
-internal val deleteIcon: @Composable () -> Unit = {
+private val deleteIcon: @Composable () -> Unit = {
                             Icon(
                                 Icons.Filled.Delete,
                                 contentDescription = "Delete",
@@ -145,3 +176,168 @@ internal val deleteIcon: @Composable () -> Unit = {
                                 tint = Color.Gray
                             )
                         }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ReminderScreen(viewModel: AppViewModel, onBack: () -> Unit) {
+    val reminders = viewModel.reminders.collectAsState().value
+    val currentPatientName = viewModel.currentPatientName.collectAsState()
+    val editMedOldName = remember { mutableStateOf("") }
+    val editMedNewName = remember { mutableStateOf("") }
+    val editMedTime = remember { mutableStateOf("") }
+    val showEditDialog = remember { mutableStateOf(false) }
+    var showAddDialog by remember { mutableStateOf(false) }
+    var newName by remember { mutableStateOf("") }
+    var newTime by remember { mutableStateOf("") }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = titleText,
+                navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFC62828))
+            )
+        },
+        floatingActionButton = {
+            FloatingActionButton(
+                onClick = { showAddDialog = true },
+                containerColor = Color(0xFFC62828),
+                contentColor = Color.White,
+                content = addMedicineIcon
+            )
+        },
+        // The app's voice button sits at the bottom end on this route, so this one goes to the start.
+        floatingActionButtonPosition = FabPosition.Start,
+        containerColor = MaterialTheme.colorScheme.background
+    ) { paddingValues ->
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(paddingValues),
+            contentPadding = PaddingValues(16.dp)
+        ) {
+            item(content = scheduleHintItem)
+            if (reminders.isEmpty()) {
+                item { Text("No reminders yet.", color = MaterialTheme.colorScheme.onBackground) }
+            }
+            items(
+                count = reminders.size,
+                key = ItemKeyOf({ (it as Medicine).let { m -> m.name + "|" + m.time + "|" + m.tag } }, reminders),
+                contentType = ItemContentTypeOf(NullContentType, reminders),
+                itemContent = medicineItemContent(
+                    reminders,
+                    viewModel,
+                    currentPatientName,
+                    editMedOldName,
+                    editMedNewName,
+                    editMedTime,
+                    showEditDialog
+                )
+            )
+            item(content = bottomSpacerItem)
+        }
+    }
+
+    if (showAddDialog) {
+        val closeAddDialog = {
+            showAddDialog = false
+            newName = ""
+            newTime = ""
+        }
+        AlertDialog(
+            onDismissRequest = closeAddDialog,
+            title = addNewMedicineTitle,
+            text = {
+                Column {
+                    OutlinedTextField(
+                        value = newName,
+                        onValueChange = { newName = it },
+                        label = medicineNameLabel,
+                        singleLine = true
+                    )
+                    Spacer(Modifier.height(8.dp))
+                    OutlinedTextField(
+                        value = newTime,
+                        onValueChange = { newTime = it },
+                        label = timeLabel,
+                        singleLine = true
+                    )
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        // A blank name is ignored by the view model; the dialog closes either way.
+                        viewModel.addReminder(newName.trim(), newTime.trim())
+                        closeAddDialog()
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828), contentColor = Color.White),
+                    content = saveButtonText
+                )
+            },
+            dismissButton = { TextButton(onClick = closeAddDialog, content = cancelButtonText) }
+        )
+    }
+
+    if (showEditDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showEditDialog.value = false },
+            title = editMedicineNameTitle,
+            text = {
+                OutlinedTextField(
+                    value = editMedNewName.value,
+                    onValueChange = { editMedNewName.value = it },
+                    label = newMedicineNameLabel,
+                    singleLine = true
+                )
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        val newMedName = editMedNewName.value.trim()
+                        if (newMedName.isNotBlank()) {
+                            viewModel.renameReminder(editMedOldName.value, editMedTime.value, newMedName)
+                        }
+                        showEditDialog.value = false
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828), contentColor = Color.White),
+                    content = updateButtonText
+                )
+            },
+            dismissButton = { TextButton(onClick = { showEditDialog.value = false }, content = cancelEditButtonText) }
+        )
+    }
+}
+
+@Composable
+fun MedicineCard(
+    name: String,
+    time: String,
+    tag: String,
+    patientName: String,
+    onEdit: () -> Unit,
+    onDelete: () -> Unit
+) {
+    Card(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (tag == AppViewModel.TAG_AI) autoAlarmIcon() else manualAlarmIcon()
+            Spacer(Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(name, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                Text(time, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("For: $patientName", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    infoIcon()
+                    Text(
+                        if (tag == AppViewModel.TAG_AI) "Auto-added by AI" else "Added manually",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+            IconButton(onClick = onEdit, content = editIcon)
+            IconButton(onClick = onDelete, content = deleteIcon)
+        }
+    }
+}

@@ -56,6 +56,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -72,6 +73,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
 
 import com.google.mlkit.nl.translate.TranslateLanguage
 import com.google.mlkit.nl.translate.Translation
@@ -629,7 +631,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                             shape = RoundedCornerShape(24.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
                         ) {
-                            Text(translate("View Scanned Report", localDisplayLang), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                            Text("View Scanned Report".translate(localDisplayLang), color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         }
 
                         if (showFullImage) {
@@ -733,5 +735,63 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                 Spacer(modifier = Modifier.height(100.dp))
             }
         }
+    }
+}
+
+@androidx.compose.runtime.Composable
+fun ReportPageItem(
+    pageCount: Int,
+    bitmaps: State<List<android.graphics.Bitmap>>,
+    urls: State<List<String>>,
+    index: Int
+) {
+    // Each page item keeps its own zoom and pan across recompositions, starting at 1x with no
+    // offset.
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val minHeightDp = 400.dp
+    val maxHeightDp = 800.dp
+    val modifier = Modifier
+        .fillMaxWidth()
+        .heightIn(min = minHeightDp, max = maxHeightDp)
+        // Pinch to zoom and drag to pan the page
+        .pointerInput(Unit) {
+            // Keyed on Unit, so recomposition never restarts this handler; it writes into the
+            // remembered state objects.
+            detectTransformGestures { _, pan, zoom, _ ->
+                scale.floatValue = scale.floatValue * zoom
+                offset.value = offset.value + pan
+            }
+        }
+        .then(Modifier.graphicsLayer(
+            scaleX = scale.value,
+            scaleY = scale.value,
+            translationX = offset.value.x,
+            translationY = offset.value.y
+        ))
+
+    // Decoded bitmaps take priority; urls is read only when bitmaps is empty, so index must be in
+    // range for whichever list is used.
+    if (bitmaps.value.isNotEmpty()) {
+        Image(
+            bitmap = bitmaps.value[index].asImageBitmap(),
+            contentDescription = "Report Page ${index + 1}",
+            modifier = modifier
+        )
+    } else {
+        AsyncImage(
+            model = urls.value[index],
+            contentDescription = "Report Page ${index + 1}",
+            modifier = modifier,
+            contentScale = ContentScale.Fit
+        )
+    }
+    // Dividers go only between pages: none after the last, none when there is a single page.
+    if (index < pageCount - 1) {
+        Divider(
+            modifier = Modifier.padding(vertical = 16.dp),
+            thickness = 2.dp,
+            color = Color.Gray
+        )
     }
 }

@@ -162,22 +162,7 @@ fun ScanScreen(
     val upiLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val data = result.data
-        val responseStr = data?.getStringExtra("response") ?: ""
-        val dataStr = data?.dataString ?: ""
-        val extrasStr = data?.extras?.keySet()?.joinToString { "$it=${data.extras?.get(it)}" } ?: ""
-        val fullResponse = "$responseStr $dataStr $extrasStr".lowercase()
-        
-        // Success on RESULT_OK, result code 11 or a success keyword in the response
-        val isSuccess = result.resultCode == Activity.RESULT_OK || 
-                        result.resultCode == 11 ||
-                        fullResponse.contains("success") || 
-                        fullResponse.contains("txn") ||
-                        fullResponse.contains("submitted") ||
-                        (result.resultCode == Activity.RESULT_CANCELED && fullResponse.isNotEmpty() && !fullResponse.contains("fail") && !fullResponse.contains("cancel")) ||
-                        (result.resultCode == Activity.RESULT_CANCELED && fullResponse.contains("txn"))
-
-        if (isSuccess) {
+        if (isUpiPaymentSuccessful(result)) {
             Toast.makeText(context, "Payment Successful!", Toast.LENGTH_SHORT).show()
             model?.addTransaction("21", "CT/MRI Premium Scan")
             if (bitmaps.isNotEmpty()) {
@@ -423,4 +408,25 @@ fun ScanScreen(
             )
         }
     }
+}
+
+/**
+ * Reads a UPI app's answer; the Payment screen uses the same rule. The joined response has two
+ * spaces even when the app sent no data, so a blank answer is not counted as paid.
+ */
+internal fun isUpiPaymentSuccessful(result: ActivityResult): Boolean {
+        val data = result.data
+        val responseStr = data?.getStringExtra("response") ?: ""
+        val dataStr = data?.dataString ?: ""
+        val extrasStr = data?.extras?.keySet()?.joinToString { "$it=${data.extras?.get(it)}" } ?: ""
+        val fullResponse = "$responseStr $dataStr $extrasStr".lowercase()
+        
+        // Success on RESULT_OK, result code 11 or a success keyword in the response
+        return result.resultCode == Activity.RESULT_OK || 
+                        result.resultCode == 11 ||
+                        fullResponse.contains("success") || 
+                        fullResponse.contains("txn") ||
+                        fullResponse.contains("submitted") ||
+                        (result.resultCode == Activity.RESULT_CANCELED && fullResponse.isNotBlank() && !fullResponse.contains("fail") && !fullResponse.contains("cancel")) ||
+                        (result.resultCode == Activity.RESULT_CANCELED && fullResponse.contains("txn"))
 }

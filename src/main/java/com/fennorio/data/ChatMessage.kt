@@ -1,4 +1,4 @@
-package com.fennorio.ui.screens
+package com.fennorio.data
 
 /**
  * One chat line; isUser is true for the user's own text and false for a reply.
