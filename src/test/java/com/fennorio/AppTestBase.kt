@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import aiserver.AiStandInServer
@@ -37,6 +38,16 @@ abstract class AppTestBase {
     fun startOutsideParts() {
         FirebaseAuth.getInstance().signOut()
         useAiServer(AiStandInServer.start(0))
+    }
+
+    /**
+     * AndroidViewModelFactory keeps its first Application in a static field, so without this every
+     * later test's AppViewModel would read and write the first test's fennorio_prefs.
+     */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After

@@ -69,10 +69,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// Every composable lambda in this file captures something. A capture-free one would make the Compose
-// compiler generate its own ComposableSingletons$ProfileScreenKt class, clashing with the existing
-// object of that name.
-
 private val profileLanguages = listOf("English", "Hindi", "French", "Arabic", "Chinese")
 
 @OptIn(ExperimentalMaterial3Api::class)
