@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import aiserver.AiStandInServer
+import com.fennorio.ui.AppViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -81,6 +82,13 @@ abstract class AppTestBase {
         compose.waitUntil(timeoutMs) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** The activity-scoped view model that FennoRioApp's viewModel() hands every screen. */
+    fun viewModel(): AppViewModel {
+        lateinit var vm: AppViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        return vm
+    }
 
     fun shadowActivity(): ShadowActivity {
         lateinit var shadow: ShadowActivity

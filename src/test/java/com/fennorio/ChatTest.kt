@@ -10,9 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.fennorio.data.ChatMessage
-import com.fennorio.ui.AppViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,11 +31,7 @@ class ChatTest : AppTestBase() {
         compose.waitForIdle()
     }
 
-    private fun messages(): List<ChatMessage> {
-        lateinit var list: List<ChatMessage>
-        scenario.onActivity { list = ViewModelProvider(it)[AppViewModel::class.java].chatMessages.value }
-        return list
-    }
+    private fun messages(): List<ChatMessage> = viewModel().chatMessages.value
 
     @Test
     fun aQuestionGetsTheStreamedReplyInOneMessage() {

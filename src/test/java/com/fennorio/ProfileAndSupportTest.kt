@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import com.fennorio.ui.AppViewModel
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -26,12 +25,6 @@ class ProfileAndSupportTest : AppTestBase() {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-
-    private fun viewModel(): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm
-    }
 
     /** The colour of a pixel in the screen's right margin, where the page background shows. */
     private fun backgroundPixel(): Int {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import com.fennorio.ui.AppViewModel
 import com.fennorio.ui.screens.Medicine
 import org.junit.Assert.assertEquals
@@ -44,12 +43,6 @@ class ScanResultsTest : AppTestBase() {
          "lab_tests": [{"name": "CBC", "estimated_cost_inr": 300}], "next_appointment_days": -1}
         ```
     """.trimIndent()
-
-    private fun viewModel(): AppViewModel {
-        lateinit var vm: AppViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-        return vm
-    }
 
     private fun jpeg(name: String, width: Int, height: Int): Uri {
         val file = File(app.cacheDir, name)
