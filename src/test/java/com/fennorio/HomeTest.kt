@@ -67,7 +67,7 @@ class HomeTest : AppTestBase() {
         // A new family member, once chosen, is the member the scans are made for.
         scrollTo("Select Family Member")
         compose.onNodeWithContentDescription("Add Member").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Name")).performTextInput("Nani")
+        type("Name", "Nani")
         click("Add")
         click("Nani")
         compose.waitForIdle()

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 class RemindersAndPaymentTest : AppTestBase() {
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-
     @Test
     fun remindersAreAddedRenamedDeletedAndTakenFromPrescriptions() {
         launchSignedIn()

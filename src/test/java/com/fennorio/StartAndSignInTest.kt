@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 class StartAndSignInTest : AppTestBase() {
-    private fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
-
     @Test
     fun firstLaunchWalksTutorialTermsAndRegistrationToHome() {
         launch()
