@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -45,12 +46,14 @@ abstract class AppTestBase {
 
     /**
      * AndroidViewModelFactory keeps its first Application in a static field, so without this every
-     * later test's AppViewModel would read and write the first test's fennorio_prefs.
+     * later test's AppViewModel would read and write the first test's fennorio_prefs. FileProvider
+     * likewise keeps the first test's cache folder as the root of its "pdfs" path.
      */
     @Before
     fun forgetEarlierApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,8 +16,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
 import com.fennorio.ui.AppViewModel
 import com.fennorio.ui.screens.Medicine
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Base64
 
 class ScanResultsTest : AppTestBase() {
     private val prescription = """
@@ -104,6 +110,35 @@ class ScanResultsTest : AppTestBase() {
             listOf(Medicine("Amoxyclav 625", "Morning/Night", AppViewModel.TAG_AI), Medicine("Pantocid 40", "Morning (Empty Stomach)", AppViewModel.TAG_AI)),
             vm.reminders.value
         )
+    }
+
+    @Test
+    fun aPickedTwoPagePdfIsRenderedIntoTwoScannedPages() {
+        val file = File(app.cacheDir, "pdfs/two_pages.pdf").apply { parentFile!!.mkdirs() }
+        PdfDocument().apply {
+            listOf(Color.BLACK, Color.WHITE).forEachIndexed { i, colour ->
+                val page = startPage(PdfDocument.PageInfo.Builder(72, 108, i + 1).create())
+                page.canvas.drawColor(colour)
+                finishPage(page)
+            }
+            file.outputStream().use { writeTo(it) }
+            close()
+        }
+        val ai = ScriptedAiServer(ScriptedAiServer.Answer("PATIENT_NAME: Unknown\nTwo pages."))
+        useAiServer(ai.server)
+        openScan()
+        pickImage(FileProvider.getUriForFile(app, "com.fennorio.fileprovider", file))
+        waitForText("+1 more")
+        click("Analyze Report")
+        waitForText("Patient: Unknown")
+        val pages = JsonParser.parseString(ai.bodies.single()).asJsonObject.getAsJsonArray("contents")[0].asJsonObject
+            .getAsJsonArray("parts").mapNotNull { it.asJsonObject.getAsJsonObject("inline_data")?.get("data")?.asString }
+            .map { Base64.getDecoder().decode(it).let { jpeg -> BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) } }
+        assertEquals(2, pages.size)
+        // 72 x 108 points at the test screen's density (160 dpi)
+        assertEquals(160 to 240, pages[0].width to pages[0].height)
+        assertTrue(Color.red(pages[0].getPixel(80, 120)) < 40)
+        assertTrue(Color.red(pages[1].getPixel(80, 120)) > 215)
     }
 
     @Test
