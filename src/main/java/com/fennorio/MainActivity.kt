@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                         Column(modifier = Modifier.padding(16.dp).verticalScroll(rememberScrollState())) {
                             Text("APP CRASHED PREVIOUSLY!", color = Color.Red, fontWeight = FontWeight.Bold)
                             Spacer(Modifier.height(8.dp))
-                            Text(lastCrash, modifier = Modifier.padding(bottom = 24.dp), color = Color.Black)
+                            Text(lastCrash, modifier = Modifier.padding(bottom = 24.dp), color = MaterialTheme.colorScheme.onBackground)
                             // apply() updates the in-memory preferences at once, so the recreated
                             // activity no longer sees the crash.
                             Button(onClick = {

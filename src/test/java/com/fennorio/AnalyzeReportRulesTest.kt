@@ -48,6 +48,7 @@ class AnalyzeReportRulesTest {
         val ai = aiAnswers(
             text("SECURITY_ERROR: Invalid image detected. This is a wrong image or wrong file."),
             text("SECURITY_ERROR: Different reports detected. Please scan them separately."),
+            ScriptedAiServer.Answer(blockReason = "SAFETY"),
         )
         val vm = viewModel("")
         vm.analyzeReportBlock(pages())
@@ -64,7 +65,10 @@ class AnalyzeReportRulesTest {
         assertEquals("Error: Different or unrelated reports detected. Please scan them separately. (Your free scan was NOT consumed)",
             vm.analysisResult.value)
 
-        assertEquals(2, ai.keys.size)
+        vm.analyzeReportBlock(pages())
+        assertTrue(vm.analysisResult.value!!.startsWith("⚠️ Security Exception"))
+
+        assertEquals(3, ai.keys.size)
         assertTrue(vm.history.value.isEmpty())
         assertEquals(AppViewModel.FREE_SCANS, vm.freeScansLeft.value)
         assertEquals(AppViewModel.FREE_SCANS, prefs.getInt("free_scans_left", AppViewModel.FREE_SCANS))
@@ -159,6 +163,11 @@ class AnalyzeReportRulesTest {
         assertEquals(2_500 + 42_000, testScheduler.currentTime)
         assertEquals(2, vm.history.value.size)
         assertEquals(AppViewModel.FREE_SCANS - 2, vm.freeScansLeft.value)
+
+        // A stream that ends without a chunk after a retry saves the fallback, not the retry message
+        aiAnswers(failure(503, "UNAVAILABLE"), ScriptedAiServer.Answer(text = null))
+        vm.analyzeReportBlock(pages())
+        assertEquals("Could not generate analysis.", vm.history.value.first().summary)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import android.speech.tts.TextToSpeech
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -25,6 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -112,22 +114,30 @@ class ScanResultsTest : AppTestBase() {
         )
     }
 
-    @Test
-    fun aPickedTwoPagePdfIsRenderedIntoTwoScannedPages() {
-        val file = File(app.cacheDir, "pdfs/two_pages.pdf").apply { parentFile!!.mkdirs() }
+    /** A PDF in the app's FileProvider folder, one page of [width] x [height] points per colour. */
+    private fun pdf(name: String, width: Int, height: Int, vararg colours: Int): Uri {
+        val file = File(app.cacheDir, "pdfs/$name").apply { parentFile!!.mkdirs() }
         PdfDocument().apply {
-            listOf(Color.BLACK, Color.WHITE).forEachIndexed { i, colour ->
-                val page = startPage(PdfDocument.PageInfo.Builder(72, 108, i + 1).create())
+            colours.forEachIndexed { i, colour ->
+                val page = startPage(PdfDocument.PageInfo.Builder(width, height, i + 1).create())
                 page.canvas.drawColor(colour)
                 finishPage(page)
             }
             file.outputStream().use { writeTo(it) }
             close()
         }
+        return FileProvider.getUriForFile(app, "com.fennorio.fileprovider", file)
+    }
+
+    @Test
+    fun aPickedTwoPagePdfIsRenderedIntoTwoScannedPages() {
         val ai = ScriptedAiServer(ScriptedAiServer.Answer("PATIENT_NAME: Unknown\nTwo pages."))
         useAiServer(ai.server)
         openScan()
-        pickImage(FileProvider.getUriForFile(app, "com.fennorio.fileprovider", file))
+        // A damaged file gives a message instead of closing the app
+        pickImage(Uri.fromFile(File(app.cacheDir, "damaged.jpg").apply { writeText("not an image") }))
+        assertEquals("Could not open the selected file.", ShadowToast.getTextOfLatestToast())
+        pickImage(pdf("two_pages.pdf", 72, 108, Color.BLACK, Color.WHITE))
         waitForText("+1 more")
         click("Analyze Report")
         waitForText("Patient: Unknown")
@@ -139,6 +149,17 @@ class ScanResultsTest : AppTestBase() {
         assertEquals(160 to 240, pages[0].width to pages[0].height)
         assertTrue(Color.red(pages[0].getPixel(80, 120)) < 40)
         assertTrue(Color.red(pages[1].getPixel(80, 120)) > 215)
+    }
+
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    fun anA4PdfOnADenseScreenBecomesAPageOfAtMost2048Px() {
+        openScan()
+        pickImage(pdf("a4.pdf", 595, 842, Color.WHITE))
+        click("Analyze Report")
+        waitForText("Patient: Unknown")
+        val page = viewModel().currentScannedImages.value.single()
+        assertTrue("${page.width} x ${page.height}", maxOf(page.width, page.height) in 2000..2048)
     }
 
     @Test
@@ -193,6 +214,13 @@ class ScanResultsTest : AppTestBase() {
         assertTrue(compose.onAllNodes(hasText("no medical analysis", substring = true)).fetchSemanticsNodes().isEmpty())
         click("HI/EN")
         waitForText("no medical analysis was made", substring = true)
+        // Toggled to Hindi and straight back before that translation ends, the text stays English
+        val toggle = compose.onNodeWithText("EN/HI").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.mainClock.autoAdvance = false
+        repeat(2) { toggle(); Snapshot.sendApplyNotifications(); compose.mainClock.advanceTimeByFrame() }
+        compose.mainClock.autoAdvance = true
+        waitForText("EN/HI")
+        assertTrue(compose.onAllNodes(hasText("\u0915", substring = true)).fetchSemanticsNodes().isEmpty())
 
         clickDescription("Play/Stop Audio")
         val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()

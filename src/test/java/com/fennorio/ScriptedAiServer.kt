@@ -7,9 +7,10 @@ import java.net.InetSocketAddress
 /**
  * Plays the AI service on loopback with scripted answers, in the REST form the app's client
  * speaks. Answers are used in turn; the last one repeats. It records each request's key and body.
+ * A streamed answer ends with a chunk that carries only a finish reason; one with null text streams no chunk.
  */
 class ScriptedAiServer(vararg answers: Answer) {
-    class Answer(val text: String = "", val status: Int = 200, val errorStatus: String = "", val blockReason: String? = null)
+    class Answer(val text: String? = "", val status: Int = 200, val errorStatus: String = "", val blockReason: String? = null)
 
     private val queue = ArrayDeque(answers.toList())
     val keys = mutableListOf<String>()
@@ -30,7 +31,8 @@ class ScriptedAiServer(vararg answers: Answer) {
                 )
             )
             val streamed = exchange.requestURI.path.contains("stream") && answer.status == 200
-            val bytes = (if (streamed) "data: $json\r\n\r\n" else json).toByteArray()
+            val finish = if (answer.blockReason == null) "data: {\"candidates\": [{\"finishReason\": \"STOP\"}]}\r\n\r\n" else ""
+            val bytes = (if (!streamed) json else if (answer.text == null) "" else "data: $json\r\n\r\n$finish").toByteArray()
             exchange.sendResponseHeaders(answer.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }

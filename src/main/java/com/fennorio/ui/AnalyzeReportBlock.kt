@@ -221,13 +221,12 @@ suspend fun AppViewModel.analyzeReportBlock(bitmaps: List<Bitmap>) {
                         fullResult = "" // clear any previous text
                         isFirstToken = false
                     }
-                    fullResult += chunk.text
+                    fullResult += chunk.text ?: ""
                     _analysisResult.value = fullResult
                 }
-                // The result is read back from the published value, not from fullResult. An empty
-                // or null value becomes a fallback message, which still counts as success and ends
-                // the loop.
-                val currentResult = _analysisResult.value
+                // The result is this attempt's fullResult. An empty value becomes a fallback
+                // message, which still counts as success and ends the loop.
+                val currentResult = fullResult
                 resultText = if (currentResult.isNullOrEmpty()) "Could not generate analysis." else currentResult
             } catch (e: Throwable) {
                 // Only the most recent failure is kept; it is what gets thrown if all 6 attempts
@@ -263,8 +262,9 @@ suspend fun AppViewModel.analyzeReportBlock(bitmaps: List<Bitmap>) {
         var resultStr: String = resultText
         
         // The specific invalid-image check must come first. The next branch matches any
-        // SECURITY_ERROR text and reports it as different reports. Both return before the history
-        // save and the free-scan decrement, which is what their "NOT consumed" text relies on.
+        // SECURITY_ERROR text and reports it as different reports. These and the blocked-prompt
+        // branch return before the history save and the free-scan decrement, which is what their
+        // "NOT consumed" text relies on.
         if (resultStr.contains("SECURITY_ERROR: Invalid image detected")) {
             _analysisResult.value = "Error: Invalid image detected. This is a wrong image or wrong file. Please upload a valid medical report or prescription. (Your free scan was NOT consumed)"
             _isAnalyzing.value = false
@@ -273,12 +273,16 @@ suspend fun AppViewModel.analyzeReportBlock(bitmaps: List<Bitmap>) {
             _analysisResult.value = "Error: Different or unrelated reports detected. Please scan them separately. (Your free scan was NOT consumed)"
             _isAnalyzing.value = false
             return
+        } else if (resultStr.startsWith("⚠️ Security Exception")) {
+            // A blocked prompt keeps its warning on screen
+            _isAnalyzing.value = false
+            return
         }
         
         // Accepts up to two asterisks on each side of the label, in case the model uses bold
         // markup. "." does not cross a newline, so only the rest of that line is captured. For
         // example, "**PATIENT_NAME:** R. J." gives "R. J.". Only the first match is used.
-        var patientNameMatch = Regex("""\*?\*?PATIENT_NAME:\*?\*?\s*(.+)""").find(resultStr)
+        var patientNameMatch = Regex("""\*?\*?PATIENT_NAME:\*?\*?[ \t]*(.*)""").find(resultStr)
         var patientName = "Unknown"
         if (patientNameMatch != null) {
             val extractedName = patientNameMatch.groupValues[1].trim()

@@ -482,8 +482,7 @@ fun FennoRioApp(hideBars: Boolean) {
                             
                             pdfDocument.finishPage(page)
                             // The document must be written after finishPage and before close.
-                            pdfDocument.writeTo(java.io.FileOutputStream(file))
-                            pdfDocument.close()
+                            try { java.io.FileOutputStream(file).use { pdfDocument.writeTo(it) } } finally { pdfDocument.close() }
 
                             // The authority must match a FileProvider declared for this package
                             // whose paths cover cache/pdfs. Otherwise this throws and the catch

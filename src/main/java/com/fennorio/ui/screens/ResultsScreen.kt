@@ -139,8 +139,10 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                         // chunk's callback, so translatedChunks always stays in source order. A
                         // failed chunk keeps its source text in place, and errorMsg keeps only the
                         // last failure's message. The result is published only after the last
-                        // index.
+                        // index, and a run whose language has since been toggled away stops
+                        // without publishing.
                         fun translateChunk(index: Int) {
+                            if (localDisplayLang != "Hindi") return
                             if (index >= chunks.size) {
                                 translatedResult = if (hasError) translatedChunks.joinToString("") + "\n\n[Translation partially failed: $errorMsg]"
                                                    else translatedChunks.joinToString("")
@@ -190,6 +192,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                         // failures keep the source chunk, and the result is published after the
                         // last index.
                         fun translateChunk(index: Int) {
+                            if (localDisplayLang != "English") return
                             if (index >= chunks.size) {
                                 translatedResult = if (hasError) translatedChunks.joinToString("") + "\n\n[Translation partially failed: $errorMsg]"
                                                    else translatedChunks.joinToString("")
@@ -436,7 +439,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                                         // substringBefore returns the whole string when a marker
                                         // is missing, so "EXPLANATION: A DISCLAIMER: B" speaks " A
                                         // " and "EXPLANATION: A" speaks " A".
-                                        if (textToSpeak.contains("EXPLANATION:")) textToSpeak = textToSpeak.substringAfter("EXPLANATION:").substringBefore("DIET & CARE TIPS").substringBefore("DISCLAIMER")
+                                        if (textToSpeak.contains("EXPLANATION:")) textToSpeak = textToSpeak.substringAfter("EXPLANATION:").substringBefore("DIET & CARE TIPS").substringBefore("DIET & TIPS").substringBefore("DISCLAIMER")
                                         else if (textToSpeak.contains("WHAT IT IS:")) textToSpeak = textToSpeak.substringAfter("WHAT IT IS:").substringBefore("ESTIMATED PRICE").substringBefore("DISCLAIMER")
                                         else if (textToSpeak.contains("SIMPLIFIED BREAKDOWN:")) textToSpeak = textToSpeak.substringAfter("SIMPLIFIED BREAKDOWN:").substringBefore("IMMEDIATE RECOMMENDATIONS").substringBefore("DISCLAIMER")
                                         // Matched by substring of the language name; any unlisted

@@ -126,36 +126,43 @@ fun ScanScreen(
                 if (type == "application/pdf") {
                     try {
                         context.contentResolver.openFileDescriptor(uri, "r")?.use { parcelFileDescriptor ->
-                            val renderer = android.graphics.pdf.PdfRenderer(parcelFileDescriptor)
-                            for (i in 0 until renderer.pageCount) {
-                                val page = renderer.openPage(i)
-                                // Render each page at the screen density
-                                val bitmap = android.graphics.Bitmap.createBitmap(
-                                    page.width * context.resources.displayMetrics.densityDpi / 72, 
-                                    page.height * context.resources.displayMetrics.densityDpi / 72, 
-                                    android.graphics.Bitmap.Config.ARGB_8888
-                                )
-                                val canvas = android.graphics.Canvas(bitmap)
-                                canvas.drawColor(android.graphics.Color.WHITE)
-                                page.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                                page.close()
-                                loadedBitmaps.add(bitmap)
+                            android.graphics.pdf.PdfRenderer(parcelFileDescriptor).use { renderer ->
+                                for (i in 0 until renderer.pageCount) {
+                                    renderer.openPage(i).use { page ->
+                                        // Render each page at the screen density, but at most 2048 px on its longer side
+                                        val dpi = minOf(context.resources.displayMetrics.densityDpi, 2048 * 72 / maxOf(page.width, page.height))
+                                        val bitmap = android.graphics.Bitmap.createBitmap(
+                                            page.width * dpi / 72, 
+                                            page.height * dpi / 72, 
+                                            android.graphics.Bitmap.Config.ARGB_8888
+                                        )
+                                        val canvas = android.graphics.Canvas(bitmap)
+                                        canvas.drawColor(android.graphics.Color.WHITE)
+                                        page.render(bitmap, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                                        loadedBitmaps.add(bitmap)
+                                    }
+                                }
                             }
-                            renderer.close()
                         }
-                    } catch (e: Exception) { }
-                } else {
-                    val bitmap = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                        val source = android.graphics.ImageDecoder.createSource(context.contentResolver, uri)
-                        android.graphics.ImageDecoder.decodeBitmap(source)
-                    } else {
-                        @Suppress("DEPRECATION")
-                        android.provider.MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Could not open the selected file.", Toast.LENGTH_SHORT).show()
                     }
-                    loadedBitmaps.add(bitmap)
+                } else {
+                    try {
+                        val bitmap = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+                            val source = android.graphics.ImageDecoder.createSource(context.contentResolver, uri)
+                            android.graphics.ImageDecoder.decodeBitmap(source)
+                        } else {
+                            @Suppress("DEPRECATION")
+                            android.provider.MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
+                        }
+                        loadedBitmaps.add(bitmap)
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Could not open the selected file.", Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
-            bitmaps = loadedBitmaps
+            if (loadedBitmaps.isNotEmpty()) bitmaps = loadedBitmaps
         }
     }
 
