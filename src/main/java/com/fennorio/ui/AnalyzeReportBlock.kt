@@ -226,8 +226,7 @@ suspend fun AppViewModel.analyzeReportBlock(bitmaps: List<Bitmap>) {
                 }
                 // The result is this attempt's fullResult. An empty value becomes a fallback
                 // message, which still counts as success and ends the loop.
-                val currentResult = fullResult
-                resultText = if (currentResult.isNullOrEmpty()) "Could not generate analysis." else currentResult
+                resultText = if (fullResult.isEmpty()) "Could not generate analysis." else fullResult
             } catch (e: Throwable) {
                 // Only the most recent failure is kept; it is what gets thrown if all 6 attempts
                 // fail.
