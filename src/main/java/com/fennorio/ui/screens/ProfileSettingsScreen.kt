@@ -103,14 +103,13 @@ fun ProfileScreen(
         if (uri != null) viewModel.setProfilePicUri(uri.toString())
     }
 
-    val singletons = `ComposableSingletons$ProfileScreenKt`
     val red = Color(0xFFC62828)
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = singletons.`lambda$_1224824326`,
-                navigationIcon = { IconButton(onClick = onBack, content = singletons.`lambda$_669896133`) },
+                title = ProfileScreenContent.profileTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ProfileScreenContent.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         },
@@ -207,7 +206,7 @@ fun ProfileScreen(
                 onClick = { showTransactions = true },
                 colors = ButtonDefaults.buttonColors(containerColor = red, contentColor = Color.White),
                 modifier = Modifier.fillMaxWidth(),
-                content = singletons.`lambda$_608751007`
+                content = ProfileScreenContent.transactionHistoryLabel
             )
 
             HorizontalDivider()
@@ -268,7 +267,7 @@ fun ProfileScreen(
                 onClick = onLogout,
                 border = BorderStroke(1.dp, red),
                 modifier = Modifier.fillMaxWidth(),
-                content = singletons.`lambda$1862582435`
+                content = ProfileScreenContent.signOutLabel
             )
 
             // Room for the app's voice button below the last item
@@ -296,7 +295,7 @@ fun ProfileScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showTransactions = false }, content = singletons.`lambda$833884018`)
+                TextButton(onClick = { showTransactions = false }, content = ProfileScreenContent.transactionsCloseLabel)
             }
         )
     }
@@ -305,12 +304,12 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = { showTerms = false },
             title = { Text("Terms of Service".translate(lang)) },
-            text = { LazyColumn { item(content = singletons.`lambda$_748413659`) } },
+            text = { LazyColumn { item(content = ProfileScreenContent.termsText) } },
             confirmButton = {
-                TextButton(onClick = { showTerms = false }, content = singletons.`lambda$_1188123831`)
+                TextButton(onClick = { showTerms = false }, content = ProfileScreenContent.understandLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showTerms = false }, content = singletons.`lambda$_770119855`)
+                TextButton(onClick = { showTerms = false }, content = ProfileScreenContent.termsCloseLabel)
             }
         )
     }
@@ -318,9 +317,9 @@ fun ProfileScreen(
     if (showPrivacy) {
         AlertDialog(
             onDismissRequest = { showPrivacy = false },
-            text = { LazyColumn { item(content = singletons.`lambda$_1806402994`) } },
+            text = { LazyColumn { item(content = ProfileScreenContent.privacyPolicyText) } },
             confirmButton = {
-                TextButton(onClick = { showPrivacy = false }, content = singletons.`lambda$1920843568`)
+                TextButton(onClick = { showPrivacy = false }, content = ProfileScreenContent.privacyCloseLabel)
             }
         )
     }

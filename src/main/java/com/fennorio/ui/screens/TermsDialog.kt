@@ -53,7 +53,7 @@ fun TermsDialog(
         },
         text = {
             LazyColumn(modifier = Modifier.heightIn(max = 400.dp)) {
-                item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$_748413659`)
+                item(content = ProfileScreenContent.termsText)
             }
         },
         confirmButton = {
