@@ -338,7 +338,7 @@ fun FennoRioApp(hideBars: Boolean) {
             // HOME SCREEN
             composable("Home") {
                 HomeScreen(
-                    onNavigateToScaner = { navController.navigate("Scan") },
+                    onNavigateToScanner = { navController.navigate("Scan") },
                     onNavigateToResults = { navController.navigate("Results") },
                     onNavigateToProfile = { navController.navigate("Profile") },
                     onNavigateToReminders = { navController.navigate("Reminders") },
@@ -357,7 +357,7 @@ fun FennoRioApp(hideBars: Boolean) {
                     },
                     onUpgrade = { navController.navigate("Payment") },
                     model = appViewModel,
-                    flag = hideBars
+                    hideBars = hideBars
                 )
             }
             
@@ -502,7 +502,7 @@ fun FennoRioApp(hideBars: Boolean) {
                             android.widget.Toast.makeText(context, "Error creating PDF", android.widget.Toast.LENGTH_SHORT).show()
                         }
                     },
-                    logViewEvent = hideBars
+                    hideBars = hideBars
                 )
             }
 

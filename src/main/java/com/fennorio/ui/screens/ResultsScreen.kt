@@ -87,7 +87,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String) -> Unit, logViewEvent: Boolean) {
+fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String) -> Unit, hideBars: Boolean) {
     val result by viewModel.analysisResult.collectAsState()
     val isAnalyzing by viewModel.isAnalyzing.collectAsState()
     val userName by viewModel.userName.collectAsState()

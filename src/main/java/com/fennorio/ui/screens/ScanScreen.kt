@@ -71,7 +71,7 @@ fun ScanScreen(
     onScanComplete: () -> Unit,
     onUpgrade: () -> Unit = {},
     model: AppViewModel? = null,
-    flag: Boolean
+    hideBars: Boolean
 ) {
     val context = LocalContext.current
     var bitmaps by remember { mutableStateOf<List<Bitmap>>(emptyList()) }
