@@ -1,5 +1,6 @@
 package com.fennorio.ui.screens
 
+import android.content.Context
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.compose.foundation.Image
@@ -83,7 +84,6 @@ import com.fennorio.ui.AppViewModel
 import com.fennorio.ui.translate
 
 import kotlin.text.Regex
-import kotlinx.coroutines.flow.MutableStateFlow
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -91,11 +91,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
     val result by viewModel.analysisResult.collectAsState()
     val isAnalyzing by viewModel.isAnalyzing.collectAsState()
     val userName by viewModel.userName.collectAsState()
-    // Remembered so the same flow instance survives recomposition.
-    val fallbackLanguage = remember { MutableStateFlow("English") }
-    // A remembered fallback flow keeps collectAsState on one stable flow when selectedLanguage is
-    // null.
-    val currentLang by (viewModel.selectedLanguage ?: fallbackLanguage).collectAsState()
+    val currentLang by viewModel.selectedLanguage.collectAsState()
     // Language shown on this screen; starts from the app language and can be toggled in the top bar
     var localDisplayLang by remember(currentLang) { mutableStateOf(currentLang) }
 
@@ -316,8 +312,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
         // The tip appears until "Got it" is tapped. Dismissing it any other way does not store the
         // flag, so it shows again next time.
         LaunchedEffect(Unit) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            val prefs = context.getSharedPreferences("fennorio_prefs", 0)
+            val prefs = context.getSharedPreferences("fennorio_prefs", Context.MODE_PRIVATE)
             if (!prefs.getBoolean("has_seen_edit_tutorial", false)) {
                 showEditTutorial = true
             }
@@ -328,7 +323,7 @@ fun ResultsScreen(viewModel: AppViewModel, onBack: () -> Unit, onShare: (String)
                 onDismissRequest = { showEditTutorial = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        context.getSharedPreferences("fennorio_prefs", 0).edit().putBoolean("has_seen_edit_tutorial", true).apply()
+                        context.getSharedPreferences("fennorio_prefs", Context.MODE_PRIVATE).edit().putBoolean("has_seen_edit_tutorial", true).apply()
                         showEditTutorial = false
                     }) {
                         Text("Got it")
