@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Accumulates streamed report analysis into the view model's result, one response chunk at a time.
  */
-internal class AnalyzeReportCollector<T>(
+internal class AnalyzeReportCollector(
     private val isFirstChunk: Ref.BooleanRef,
     private val viewModel: AppViewModel,
     private val currentText: Ref.ObjectRef<String>

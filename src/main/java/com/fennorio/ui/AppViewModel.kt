@@ -231,7 +231,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun addTransaction(amount: String, description: String) {
         val id = maxOf(System.currentTimeMillis(), (_transactions.value.maxOfOrNull { it.id } ?: 0L) + 1)
-        _transactions.value = (_transactions.value + Transaction(id, amount, description, now())).sortedWith(TransactionIdComparator<Any>())
+        _transactions.value = (_transactions.value + Transaction(id, amount, description, now())).sortedWith(TransactionIdComparator())
         save("transactions", _transactions.value)
     }
 
@@ -263,7 +263,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val prompt = "You are an AI doctor assistant. Answer concisely and simply in ${_selectedLanguage.value}.\n\nUser question: $text"
                 GenerativeModel(modelName = "gemini-3.5-flash", apiKey = key)
                     .generateContentStream(content { text(prompt) })
-                    .collect(ChatMessageCollector<Any>(Ref.BooleanRef().apply { element = true }, this@AppViewModel, Ref.ObjectRef<String>().apply { element = "" }))
+                    .collect(ChatMessageCollector(Ref.BooleanRef().apply { element = true }, this@AppViewModel, Ref.ObjectRef<String>().apply { element = "" }))
             } catch (e: Exception) {
                 _chatMessages.value = _chatMessages.value + ChatMessage("Server Error: ${e.message}", false)
             }

@@ -5,7 +5,7 @@ import com.fennorio.data.ChatMessage
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ChatMessageCollector<T>(
+internal class ChatMessageCollector(
     private val isFirstChunk: Ref.BooleanRef,
     private val viewModel: AppViewModel,
     private val currentText: Ref.ObjectRef<String>

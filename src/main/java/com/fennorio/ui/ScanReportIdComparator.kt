@@ -2,7 +2,7 @@ package com.fennorio.ui
 
 import com.fennorio.data.ScanReport
 
-internal class ScanReportIdComparator<T> : Comparator<ScanReport> {
+internal class ScanReportIdComparator : Comparator<ScanReport> {
     /**
      * Swapped arguments give descending order, highest id first.
      */

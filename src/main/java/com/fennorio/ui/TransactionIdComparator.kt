@@ -2,7 +2,7 @@ package com.fennorio.ui
 
 import com.fennorio.data.Transaction
 
-internal class TransactionIdComparator<T> : Comparator<Transaction> {
+internal class TransactionIdComparator : Comparator<Transaction> {
     /**
      * Reversed arguments sort transactions by id, highest first.
      */
